@@ -191,7 +191,7 @@ public class PlayerActivity extends BaseAppCompatActivity {
                                 .add("username",username)
                                 .add("logintime",logintime)
                                 .build();
-                        new HttpUtil().sendOkHttpRequest(getString(R.string.domain)+"/tools/submit_ajax.ashx?action=app_updateplaytime", body, new Callback() {
+                        new HttpUtil().sendOkHttpRequest(getString(R.string.domain)+"/tools/submit_ajax.ashx?action=app_updateplaytime", body, new okhttp3.Callback() {
                             @Override
                             public void onFailure(Call call, IOException e) {
                             }

@@ -1,0 +1,9 @@
+package com.example.jzjxjy.utils;
+
+import android.view.View;
+
+/**
+ * The app's click listener type.
+ */
+public interface OnClickListener extends View.OnClickListener {
+}

@@ -1,0 +1,60 @@
+package com.example.jzjxjy;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/** What the host (Robolectric) does for the launcher and the tests: the server, time, the screen. */
+final class Host {
+    private Host() {
+    }
+
+    /** Starts the stub server on the port that R.string.domain names. */
+    static StubServer startServer() throws IOException {
+        String domain = RuntimeEnvironment.getApplication().getString(R.string.domain);
+        return StubServer.start(Uri.parse(domain).getPort());
+    }
+
+    /** Lets ms of the main looper's time pass, in steps, while other threads work in real time. */
+    static void run(long ms) throws InterruptedException {
+        for (long done = 0; done < ms; done += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, ms - done)));
+            Thread.sleep(10);
+        }
+    }
+
+    /** Runs the main looper until condition holds, for at most 10 s of real time. */
+    static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    /** The message of the latest dialog while it shows, or null. */
+    static String dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            return null;
+        }
+        TextView message = dialog.findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
+    }
+}
