@@ -78,7 +78,7 @@ public class PayActivity extends AppCompatActivity {
 
         btn_zf = findViewById(R.id.btn_zf);
 
-        btn_qxzf = findViewById(R.id.btn_zf);
+        btn_qxzf = findViewById(R.id.btn_qxzf);
 
         zfbView = findViewById(R.id.zfbView);
         wxView = findViewById(R.id.wxView);
