@@ -215,7 +215,7 @@ public class StubServer {
         }
         o.paid = true;
         balances.put(o.username, balance(o.username).add(o.amount));
-        return reply(0, "充值成功，余额" + balance(o.username).toPlainString() + "元");
+        return reply(0, "充值成功，余额" + balance(o.username).setScale(2).toPlainString() + "元");
     }
 
     private boolean loggedIn(Map<String, String> form) {

@@ -1,0 +1,92 @@
+package com.example.jzjxjy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.example.jzjxjy.utils.HttpUtil;
+import com.example.jzjxjy.wxapi.WXPayEntryActivity;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.math.BigDecimal;
+
+import okhttp3.FormBody;
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class WXPayEntryActivityTest {
+    private StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = Host.startServer();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** The Intent with which WeChat opens the screen: its pay result. */
+    private static Intent result(int errCode, String errStr, String transaction) {
+        BaseResp resp = new BaseResp(ConstantsAPI.COMMAND_PAY_BY_WX);
+        resp.errCode = errCode;
+        resp.errStr = errStr;
+        resp.transaction = transaction;
+        Bundle bundle = new Bundle();
+        resp.toBundle(bundle);
+        return new Intent(RuntimeEnvironment.getApplication(), WXPayEntryActivity.class).putExtras(bundle);
+    }
+
+    /** A WeChat order of 50 made at the server, as the top-up screen asks for it: its prepayid. */
+    private static String weChatOrder() throws Exception {
+        String domain = RuntimeEnvironment.getApplication().getString(R.string.domain);
+        FormBody body = new FormBody.Builder().add("username", "student1").add("logintime", "2026-12-01_08:00:00")
+                .add("type", "1").add("order_amount", "50").build();
+        HttpUtil.Response r = HttpUtil.httpPost(domain + "/tools/submit_ajax.ashx?action=app_amount_recharge", body);
+        return new JSONObject(new JSONObject(r.content).getString("msgbox")).getString("prepayid");
+    }
+
+    @Test
+    public void paidResultIsVerifiedAndCredited() throws Exception {
+        String prepayId = weChatOrder();
+        ActivityController<WXPayEntryActivity> controller =
+                Robolectric.buildActivity(WXPayEntryActivity.class, result(0, null, prepayId)).setup();
+        assertTrue(Host.waitFor(() -> "支付结果：订单尚未支付".equals(Host.dialogMessage())));
+        assertFalse(controller.get().isFinishing());
+
+        server.markPaid(prepayId);
+        controller.newIntent(result(0, null, prepayId));
+        assertTrue(Host.waitFor(() -> controller.get().isFinishing()));
+        assertEquals("支付结果：充值成功，余额50.00元", Host.dialogMessage());
+        assertEquals(0, new BigDecimal("50").compareTo(server.balance("student1")));
+    }
+
+    @Test
+    public void otherResultsShowWhy() throws Exception {
+        WXPayEntryActivity activity = Robolectric.buildActivity(WXPayEntryActivity.class, result(0, null, "wxNONE")).setup().get();
+        assertTrue(Host.waitFor(() -> "支付结果：订单不存在".equals(Host.dialogMessage())));
+        assertFalse(activity.isFinishing());
+
+        Robolectric.buildActivity(WXPayEntryActivity.class, result(-2, "用户取消", null)).setup();
+        assertEquals("支付结果：支付失败，其他异常情形", Host.dialogMessage());
+        Robolectric.buildActivity(WXPayEntryActivity.class, result(-1, "签名错误", null)).setup();
+        assertEquals("支付结果：签名错误", Host.dialogMessage());
+        Host.run(500);
+        assertEquals(1, server.actions().size());
+    }
+}
