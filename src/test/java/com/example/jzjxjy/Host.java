@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.shadows.ShadowDialog;
@@ -20,6 +21,21 @@ import stubserver.StubServer;
 /** What the host (Robolectric) does for the launcher and the tests: the server, time, the screen. */
 final class Host {
     private Host() {
+    }
+
+    /** The stub server, started before each test and stopped after it. */
+    static final class Server extends ExternalResource {
+        StubServer server;
+
+        @Override
+        protected void before() throws IOException {
+            server = startServer();
+        }
+
+        @Override
+        protected void after() {
+            server.stop();
+        }
     }
 
     /** Starts the stub server on the port that R.string.domain names. */

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.alipay.sdk.app.PayTask;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,23 +30,16 @@ import org.robolectric.shadows.ShadowToast;
 import java.math.BigDecimal;
 import java.util.Arrays;
 
-import stubserver.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class PayActivityTest {
     private static final String USER = "student1";
     private static final String LOGINTIME = "2026-12-01_08:00:00";
 
-    private StubServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = Host.startServer();
-    }
+    @Rule
+    public final Host.Server stub = new Host.Server();
 
     @After
-    public void stopServer() {
-        server.stop();
+    public void unpay() {
         PayTask.setPaidForTest(false);
     }
 
@@ -97,8 +90,8 @@ public class PayActivityTest {
         assertTrue(Host.waitFor(activity::isFinishing));
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("支付成功", Host.dialogMessage());
-        assertEquals(Arrays.asList("app_amount_recharge", "app_verify_recharge"), server.actions());
-        assertEquals(0, new BigDecimal("50").compareTo(server.balance(USER)));
+        assertEquals(Arrays.asList("app_amount_recharge", "app_verify_recharge"), stub.server.actions());
+        assertEquals(0, new BigDecimal("50").compareTo(stub.server.balance(USER)));
     }
 
     @Test
@@ -123,8 +116,8 @@ public class PayActivityTest {
         for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
             Thread.sleep(20); // until payV2's result waits on the main thread
         }
-        server.stop();
-        server = Host.startServer();
+        stub.server.stop();
+        stub.server = Host.startServer();
         assertTrue(Host.waitFor(() -> "订单不存在".equals(Host.dialogMessage())));
         assertButtonsEnabled(activity, true);
         assertFalse(activity.isFinishing());
@@ -141,7 +134,7 @@ public class PayActivityTest {
         pay(activity, "50", 0);
         assertEquals("请选择支付类型", Host.dialogMessage());
         Host.run(500);
-        assertTrue(server.actions().isEmpty());
+        assertTrue(stub.server.actions().isEmpty());
     }
 
     @Test
@@ -151,7 +144,7 @@ public class PayActivityTest {
         assertEquals("即将开通", ShadowToast.getTextOfLatestToast());
         assertButtonsEnabled(activity, true);
         Host.run(500);
-        assertTrue(server.actions().isEmpty());
+        assertTrue(stub.server.actions().isEmpty());
     }
 
     @Test

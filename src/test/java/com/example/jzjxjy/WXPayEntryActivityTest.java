@@ -13,8 +13,7 @@ import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,21 +24,10 @@ import org.robolectric.android.controller.ActivityController;
 import java.math.BigDecimal;
 
 import okhttp3.FormBody;
-import stubserver.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class WXPayEntryActivityTest {
-    private StubServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = Host.startServer();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final Host.Server stub = new Host.Server();
 
     /** The Intent with which WeChat opens the screen: its pay result. */
     private static Intent result(int errCode, String errStr, String transaction) {
@@ -69,11 +57,11 @@ public class WXPayEntryActivityTest {
         assertTrue(Host.waitFor(() -> "支付结果：订单尚未支付".equals(Host.dialogMessage())));
         assertFalse(controller.get().isFinishing());
 
-        server.markPaid(prepayId);
+        stub.server.markPaid(prepayId);
         controller.newIntent(result(0, null, prepayId));
         assertTrue(Host.waitFor(() -> controller.get().isFinishing()));
         assertEquals("支付结果：充值成功，余额50.00元", Host.dialogMessage());
-        assertEquals(0, new BigDecimal("50").compareTo(server.balance("student1")));
+        assertEquals(0, new BigDecimal("50").compareTo(stub.server.balance("student1")));
     }
 
     @Test
@@ -87,6 +75,6 @@ public class WXPayEntryActivityTest {
         Robolectric.buildActivity(WXPayEntryActivity.class, result(-1, "签名错误", null)).setup();
         assertEquals("支付结果：签名错误", Host.dialogMessage());
         Host.run(500);
-        assertEquals(1, server.actions().size());
+        assertEquals(1, stub.server.actions().size());
     }
 }
