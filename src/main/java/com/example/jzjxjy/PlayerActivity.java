@@ -351,7 +351,9 @@ public class PlayerActivity extends BaseAppCompatActivity {
                     }
                     updatePausePlay();
                     break;
-
+                case R.id.app_video_replay_icon:
+                    replay();
+                    break;
             }
         }
     };
