@@ -138,7 +138,13 @@ public class AliPlayer implements IPlayer {
             mediaPlayer.prepareAsync();
         } catch (Exception e) {
             Log.w(TAG, "cannot open " + uri, e);
-            fail("无法打开视频：" + uri);
+            // as on a device, the error comes after prepare() has returned
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    fail("无法打开视频：" + uri);
+                }
+            });
         }
     }
 

@@ -1,15 +1,19 @@
 package com.example.jzjxjy;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,6 +21,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -26,9 +32,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -210,5 +218,96 @@ public class PlayerActivityTest {
         assertEquals(State.END, host.getState());
         assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
                 .anyMatch(w -> w.intentFilter.hasAction(ConnectivityManager.CONNECTIVITY_ACTION)));
+    }
+
+    @Test
+    public void learntTimeReachesTheServer() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(VIDEO), new MediaInfo(600000, PREPARATION_MS));
+        PlayerActivity activity = play();
+        Host.run(60000);
+        activity.findViewById(R.id.app_video_play).performClick();
+        assertTrue(Host.waitFor(() -> stub.server.playtime("student1", 3, 7) != null));
+        assertArrayEquals(new long[]{90, 125}, stub.server.playtime("student1", 3, 7));
+
+        // replay goes back to starttime: time played again is not learnt twice
+        activity.findViewById(R.id.app_video_replay_icon).performClick();
+        Host.run(PREPARATION_MS + 10000);
+        activity.findViewById(R.id.app_video_play).performClick();
+        assertTrue(Host.waitFor(() -> stub.server.playtime("student1", 3, 7)[1] == 75));
+        assertEquals(90, stub.server.playtime("student1", 3, 7)[0]);
+    }
+
+    @Test
+    public void learntTimeIsNotSentForRoomType3AndAForeignLoginCloses() throws Exception {
+        PlayerActivity activity = open(VIDEO, "2026-12-01_08:00:00", 3).get();
+        Host.run(PREPARATION_MS + 10000);
+        activity.findViewById(R.id.app_video_play).performClick();
+        Host.run(500);
+        assertFalse(Host.waitFor(() -> stub.server.actions().contains("app_updateplaytime")));
+
+        activity = open(VIDEO, "2000-01-01_00:00:00", 1).get();
+        Host.run(PREPARATION_MS + 10000);
+        activity.findViewById(R.id.app_video_play).performClick();
+        assertTrue(Host.waitFor(activity::isFinishing));
+        assertEquals(null, stub.server.playtime("student1", 3, 7));
+    }
+
+    @Test
+    public void errorsAreToldAndRetriedThreeTimes() throws Exception {
+        String missing = "http://localhost:18089/video/missing.mp4";
+        open(missing, "2026-12-01_08:00:00", 1);
+        assertEquals("无法打开视频：" + missing, ShadowToast.getTextOfLatestToast());
+        Host.run(30000);
+        assertEquals(4, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void retriesCountAgainOncePlaybackStarts() throws Exception {
+        String flaky = "http://localhost:18089/video/flaky.mp4";
+        List<String> errors = new ArrayList<>();
+        PlayerActivity activity = open(flaky, "2026-12-01_08:00:00", 1).get();
+        activity.setOnErrorListener(e -> errors.add(e.getMsg()));
+        Host.run(10100);
+        assertEquals(2, errors.size()); // the first came before the listener
+        MediaInfo breaksAt70s = new MediaInfo(120000, PREPARATION_MS);
+        breaksAt70s.scheduleErrorAtOffset(70000, 1, -1004);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(flaky), breaksAt70s);
+        Host.run(35000);
+        assertEquals(5, errors.size());
+    }
+
+    private static void switchTo(int networkType) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(networkType < 0 ? null : ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, networkType, 0, true, NetworkInfo.State.CONNECTED));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void answer(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void networkChangesPauseAskAndTell() throws Exception {
+        switchTo(ConnectivityManager.TYPE_WIFI);
+        PlayerActivity activity = play();
+        switchTo(ConnectivityManager.TYPE_MOBILE);
+        assertEquals(State.PAUSED, host.getState());
+        assertEquals("继续播放将使用移动流量，是否继续？", Host.dialogMessage());
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(State.STARTED, host.getState());
+
+        switchTo(ConnectivityManager.TYPE_WIFI);
+        assertEquals("已切换到WiFi网络", ShadowToast.getTextOfLatestToast());
+        switchTo(-1);
+        assertEquals("网络已断开", ShadowToast.getTextOfLatestToast());
+
+        switchTo(ConnectivityManager.TYPE_WIFI);
+        switchTo(ConnectivityManager.TYPE_MOBILE);
+        answer(DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(activity.isFinishing());
     }
 }
