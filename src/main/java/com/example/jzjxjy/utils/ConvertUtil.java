@@ -5,9 +5,6 @@ public class ConvertUtil {
      * The number in the text, or defaultValue when the text is not one.
      */
     public static double convertToDouble(String text, double defaultValue) {
-        if (text == null) {
-            return defaultValue;
-        }
         try {
             return Double.parseDouble(text.trim());
         } catch (NumberFormatException e) {
