@@ -3,9 +3,15 @@ package com.example.jzjxjy;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.TextView;
+
+import com.example.jzjxjy.wxapi.WXPayEntryActivity;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
@@ -42,6 +48,17 @@ final class Host {
     static StubServer startServer() throws IOException {
         String domain = RuntimeEnvironment.getApplication().getString(R.string.domain);
         return StubServer.start(Uri.parse(domain).getPort());
+    }
+
+    /** The Intent with which WeChat opens its pay-result screen: the result as BaseResp writes it. */
+    static Intent weChatResult(int errCode, String errStr, String transaction) {
+        BaseResp resp = new BaseResp(ConstantsAPI.COMMAND_PAY_BY_WX);
+        resp.errCode = errCode;
+        resp.errStr = errStr;
+        resp.transaction = transaction;
+        Bundle bundle = new Bundle();
+        resp.toBundle(bundle);
+        return new Intent(RuntimeEnvironment.getApplication(), WXPayEntryActivity.class).putExtras(bundle);
     }
 
     /** Lets ms of the main looper's time pass, in steps, while other threads work in real time. */

@@ -4,14 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.example.jzjxjy.wxapi.WXPayEntryActivity;
-import com.tencent.mm.opensdk.constants.ConstantsAPI;
-import com.tencent.mm.opensdk.modelbase.BaseResp;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -72,13 +69,8 @@ public class Launcher {
                 }
             }
             if (screen == WXPayEntryActivity.class) {
-                BaseResp resp = new BaseResp(ConstantsAPI.COMMAND_PAY_BY_WX);
-                resp.errCode = Integer.parseInt(extras.getOrDefault("errCode", "0"));
-                resp.errStr = extras.get("errStr");
-                resp.transaction = extras.get("transaction");
-                Bundle bundle = new Bundle();
-                resp.toBundle(bundle);
-                intent.replaceExtras(bundle);
+                intent = Host.weChatResult(Integer.parseInt(extras.getOrDefault("errCode", "0")),
+                        extras.get("errStr"), extras.get("transaction"));
             }
             if (extras.containsKey("duration")) {
                 ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(extras.get("videoPath")),

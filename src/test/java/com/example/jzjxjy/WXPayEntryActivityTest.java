@@ -4,13 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-import android.os.Bundle;
-
 import com.example.jzjxjy.utils.HttpUtil;
 import com.example.jzjxjy.wxapi.WXPayEntryActivity;
-import com.tencent.mm.opensdk.constants.ConstantsAPI;
-import com.tencent.mm.opensdk.modelbase.BaseResp;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -29,17 +24,6 @@ public class WXPayEntryActivityTest {
     @Rule
     public final Host.Server stub = new Host.Server();
 
-    /** The Intent with which WeChat opens the screen: its pay result. */
-    private static Intent result(int errCode, String errStr, String transaction) {
-        BaseResp resp = new BaseResp(ConstantsAPI.COMMAND_PAY_BY_WX);
-        resp.errCode = errCode;
-        resp.errStr = errStr;
-        resp.transaction = transaction;
-        Bundle bundle = new Bundle();
-        resp.toBundle(bundle);
-        return new Intent(RuntimeEnvironment.getApplication(), WXPayEntryActivity.class).putExtras(bundle);
-    }
-
     /** A WeChat order of 50 made at the server, as the top-up screen asks for it: its prepayid. */
     private static String weChatOrder() throws Exception {
         String domain = RuntimeEnvironment.getApplication().getString(R.string.domain);
@@ -53,12 +37,12 @@ public class WXPayEntryActivityTest {
     public void paidResultIsVerifiedAndCredited() throws Exception {
         String prepayId = weChatOrder();
         ActivityController<WXPayEntryActivity> controller =
-                Robolectric.buildActivity(WXPayEntryActivity.class, result(0, null, prepayId)).setup();
+                Robolectric.buildActivity(WXPayEntryActivity.class, Host.weChatResult(0, null, prepayId)).setup();
         assertTrue(Host.waitFor(() -> "支付结果：订单尚未支付".equals(Host.dialogMessage())));
         assertFalse(controller.get().isFinishing());
 
         stub.server.markPaid(prepayId);
-        controller.newIntent(result(0, null, prepayId));
+        controller.newIntent(Host.weChatResult(0, null, prepayId));
         assertTrue(Host.waitFor(() -> controller.get().isFinishing()));
         assertEquals("支付结果：充值成功，余额50.00元", Host.dialogMessage());
         assertEquals(0, new BigDecimal("50").compareTo(stub.server.balance("student1")));
@@ -66,13 +50,13 @@ public class WXPayEntryActivityTest {
 
     @Test
     public void otherResultsShowWhy() throws Exception {
-        WXPayEntryActivity activity = Robolectric.buildActivity(WXPayEntryActivity.class, result(0, null, "wxNONE")).setup().get();
+        WXPayEntryActivity activity = Robolectric.buildActivity(WXPayEntryActivity.class, Host.weChatResult(0, null, "wxNONE")).setup().get();
         assertTrue(Host.waitFor(() -> "支付结果：订单不存在".equals(Host.dialogMessage())));
         assertFalse(activity.isFinishing());
 
-        Robolectric.buildActivity(WXPayEntryActivity.class, result(-2, "用户取消", null)).setup();
+        Robolectric.buildActivity(WXPayEntryActivity.class, Host.weChatResult(-2, "用户取消", null)).setup();
         assertEquals("支付结果：支付失败，其他异常情形", Host.dialogMessage());
-        Robolectric.buildActivity(WXPayEntryActivity.class, result(-1, "签名错误", null)).setup();
+        Robolectric.buildActivity(WXPayEntryActivity.class, Host.weChatResult(-1, "签名错误", null)).setup();
         assertEquals("支付结果：签名错误", Host.dialogMessage());
         Host.run(500);
         assertEquals(1, stub.server.actions().size());

@@ -10,9 +10,7 @@ public class TrackInfo {
         TYPE_VOD
     }
 
-    private String vodDefinition;
-
     public String getVodDefinition() {
-        return vodDefinition;
+        return null;
     }
 }
