@@ -159,6 +159,8 @@ public class PayActivity extends AppCompatActivity {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            showAlert(PayActivity.this, e.getMessage());
+                            enableBtn();
                         }
                     }
                     else{
@@ -174,7 +176,7 @@ public class PayActivity extends AppCompatActivity {
     /**
      * Asks the server to verify an Alipay result, with type "2" as in AliPay(). Here msg 0 means
      * success, unlike the order request where msg 1 does. On success the activity returns
-     * RESULT_OK and finishes. Otherwise msgbox is shown.
+     * RESULT_OK and finishes once the success dialog is dismissed. Otherwise msgbox is shown.
      */
     private void checkAliPay(String alipay_trade_app_pay_response){
         //验证支付宝支付结果
@@ -191,7 +193,14 @@ public class PayActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onFailure(Call call, IOException e) {
+                    public void onFailure(Call call, final IOException e) {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                showAlert(PayActivity.this, e.getMessage());
+                                enableBtn();
+                            }
+                        });
                     }
 
                     @Override
@@ -207,10 +216,14 @@ public class PayActivity extends AppCompatActivity {
                                 @Override
                                 public void run() {
                                     if(_msg==0){
-                                        showAlert(PayActivity.this, getString(R.string.pay_success));
+                                        showAlert(PayActivity.this, getString(R.string.pay_success), new DialogInterface.OnDismissListener() {
+                                            @Override
+                                            public void onDismiss(DialogInterface dialog) {
+                                                finish();
+                                            }
+                                        });
                                         Intent intent = new Intent();
                                         setResult(Activity.RESULT_OK, intent);
-                                        finish();
                                     }
                                     else{
                                         showAlert(PayActivity.this, msgbox);
@@ -219,9 +232,14 @@ public class PayActivity extends AppCompatActivity {
                                 }
                             });
 
-                        } catch (Exception ex) {
-                           showAlert(PayActivity.this, ex.getMessage());
-                           enableBtn();
+                        } catch (final Exception ex) {
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    showAlert(PayActivity.this, ex.getMessage());
+                                    enableBtn();
+                                }
+                            });
                         }
                     }
                 });
@@ -280,7 +298,14 @@ public class PayActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onFailure(Call call, IOException e) {
+                    public void onFailure(Call call, final IOException e) {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                showAlert(PayActivity.this, e.getMessage());
+                                enableBtn();
+                            }
+                        });
                     }
 
                     @Override
@@ -319,8 +344,15 @@ public class PayActivity extends AppCompatActivity {
                                                 }
                                             });
                                         }
-                                    } catch (JSONException e) {
+                                    } catch (final JSONException e) {
                                         e.printStackTrace();
+                                        runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                showAlert(PayActivity.this, e.getMessage());
+                                                enableBtn();
+                                            }
+                                        });
                                     }
 
                                 }
@@ -329,7 +361,12 @@ public class PayActivity extends AppCompatActivity {
                             payThread.start();
                         } catch (Exception ex) {
                             ex.printStackTrace();
-                            enableBtn();
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    enableBtn();
+                                }
+                            });
                         }
                     }
                 });
@@ -397,8 +434,14 @@ public class PayActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onFailure(Call call, IOException ex){
-
+                public void onFailure(Call call, final IOException ex){
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(PayActivity.this, "异常"+ex.getMessage(), Toast.LENGTH_SHORT).show();
+                            enableBtn();
+                        }
+                    });
                 }
 
                 @Override
@@ -460,8 +503,15 @@ public class PayActivity extends AppCompatActivity {
                             });
                         }
                     }
-                    catch (Exception e){
+                    catch (final Exception e){
                         e.printStackTrace();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(PayActivity.this, "异常"+e.getMessage(), Toast.LENGTH_SHORT).show();
+                                enableBtn();
+                            }
+                        });
                     }
                 }
             });

@@ -825,6 +825,8 @@ public class PlayerActivity extends BaseAppCompatActivity {
     private void hideAll() {
         ll_bottombar.setVisibility(View.GONE);
         hideStatusUI();
+        isShowControlPanl = false;
+        mAutoPlayRunnable.stop();
     }
 
     private void hideStatusUI() {
@@ -964,10 +966,10 @@ public class PlayerActivity extends BaseAppCompatActivity {
     protected void onDestroy() {
         Log.i("lfj0930", "VodmodeAtivity onDestroy()");
         stop();
+        destroy_2();
         if (mAliyunVodPlayer != null) {
             mAliyunVodPlayer.release();
         }
-        destroy_2();
         mAliyunVodPlayer = null;
         netWatchdog.stopWatch();
         super.onDestroy();

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.Button;
@@ -16,6 +18,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -26,8 +29,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.math.BigDecimal;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -87,9 +94,12 @@ public class PayActivityTest {
         PayActivity activity = open(LOGINTIME);
         pay(activity, "50", R.id.zfbView);
         assertButtonsEnabled(activity, false);
-        assertTrue(Host.waitFor(activity::isFinishing));
+        assertTrue(Host.waitFor(() -> "支付成功".equals(Host.dialogMessage())));
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertEquals("支付成功", Host.dialogMessage());
+        assertFalse(activity.isFinishing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
         assertEquals(Arrays.asList("app_amount_recharge", "app_verify_recharge"), stub.server.actions());
         assertEquals(0, new BigDecimal("50").compareTo(stub.server.balance(USER)));
     }
@@ -109,18 +119,74 @@ public class PayActivityTest {
         assertButtonsEnabled(activity, true);
 
         // paid, but the server that verifies no longer knows the order
-        PayTask.setPaidForTest(true);
-        activity = open(LOGINTIME);
-        pay(activity, "50", R.id.zfbView);
-        shadowOf(Looper.getMainLooper()).idle();
-        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
-            Thread.sleep(20); // until payV2's result waits on the main thread
-        }
+        activity = paidUntilVerification();
         stub.server.stop();
         stub.server = Host.startServer();
         assertTrue(Host.waitFor(() -> "订单不存在".equals(Host.dialogMessage())));
         assertButtonsEnabled(activity, true);
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void unreachableOrBrokenServerShowsTheErrorAndEnablesTheButtons() throws Exception {
+        stub.server.stop();
+        PayActivity activity = open(LOGINTIME);
+        pay(activity, "50", R.id.zfbView);
+        assertTrue(Host.waitFor(() -> dialogSays("Failed to connect")));
+        assertButtonsEnabled(activity, true);
+
+        HttpServer page = errorPage();
+        activity = open(LOGINTIME);
+        pay(activity, "50", R.id.zfbView);
+        assertTrue(Host.waitFor(() -> dialogSays("<html>")));
+        assertButtonsEnabled(activity, true);
+        page.stop(0);
+
+        // the same two faults on the verification
+        stub.server = Host.startServer();
+        activity = paidUntilVerification();
+        stub.server.stop();
+        assertTrue(Host.waitFor(() -> dialogSays("Failed to connect")));
+        assertButtonsEnabled(activity, true);
+
+        stub.server = Host.startServer();
+        activity = paidUntilVerification();
+        stub.server.stop();
+        page = errorPage();
+        assertTrue(Host.waitFor(() -> dialogSays("<html>")));
+        assertButtonsEnabled(activity, true);
+        assertFalse(activity.isFinishing());
+        page.stop(0);
+    }
+
+    /** Pays a paid Alipay order of 50 and returns once payV2's result waits on the main thread. */
+    private PayActivity paidUntilVerification() throws InterruptedException {
+        PayTask.setPaidForTest(true);
+        PayActivity activity = open(LOGINTIME);
+        pay(activity, "50", R.id.zfbView);
+        Handler handler = ReflectionHelpers.getField(activity, "mHandler");
+        for (int i = 0; i < 500 && !handler.hasMessages(1); i++) {
+            Thread.sleep(20);
+        }
+        return activity;
+    }
+
+    private static boolean dialogSays(String text) {
+        return String.valueOf(Host.dialogMessage()).contains(text);
+    }
+
+    /** On the server's port in its place: a server whose every answer is an HTML error page. */
+    private static HttpServer errorPage() throws IOException {
+        String domain = RuntimeEnvironment.getApplication().getString(R.string.domain);
+        HttpServer page = HttpServer.create(new InetSocketAddress(Uri.parse(domain).getPort()), 0);
+        page.createContext("/", exchange -> {
+            byte[] html = "<html><body>500 Internal Server Error</body></html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(500, html.length);
+            exchange.getResponseBody().write(html);
+            exchange.close();
+        });
+        page.start();
+        return page;
     }
 
     @Test

@@ -3,6 +3,9 @@ package com.example.jzjxjy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.example.jzjxjy.utils.HttpUtil;
 import com.example.jzjxjy.wxapi.WXPayEntryActivity;
@@ -15,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.math.BigDecimal;
 
@@ -43,8 +47,11 @@ public class WXPayEntryActivityTest {
 
         stub.server.markPaid(prepayId);
         controller.newIntent(Host.weChatResult(0, null, prepayId));
-        assertTrue(Host.waitFor(() -> controller.get().isFinishing()));
-        assertEquals("支付结果：充值成功，余额50.00元", Host.dialogMessage());
+        assertTrue(Host.waitFor(() -> "支付结果：充值成功，余额50.00元".equals(Host.dialogMessage())));
+        assertFalse(controller.get().isFinishing());
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(controller.get().isFinishing());
         assertEquals(0, new BigDecimal("50").compareTo(stub.server.balance("student1")));
     }
 

@@ -1,5 +1,6 @@
 package com.example.jzjxjy.wxapi;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -176,8 +177,8 @@ public class WXPayEntryActivity extends AppCompatActivity implements IWXAPIEvent
 			String message = data.getString("msgbox");
 			AlertDialog.Builder builder = new AlertDialog.Builder(WXPayEntryActivity.this);
 			builder.setTitle(R.string.app_tip);
-			// Only 0 closes the activity. A msg value other than 0, 1, 2 or -1 is still sent here,
-			// but it shows nothing.
+			// Only 0 closes the activity, once its dialog is dismissed. A msg value other than 0, 1,
+			// 2 or -1 is still sent here, but it shows nothing.
 			switch (msg.what){
 				case 1:
 					builder.setMessage(getString(R.string.pay_result_callback_msg, message));
@@ -185,8 +186,13 @@ public class WXPayEntryActivity extends AppCompatActivity implements IWXAPIEvent
 					break;
 				case 0:
 					builder.setMessage(getString(R.string.pay_result_callback_msg, message));
+					builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+						@Override
+						public void onDismiss(DialogInterface dialog) {
+							WXPayEntryActivity.this.finish();
+						}
+					});
 					builder.show();
-					WXPayEntryActivity.this.finish();
 					break;
 				case 2:
 					builder.setMessage(getString(R.string.pay_result_callback_msg, message));
