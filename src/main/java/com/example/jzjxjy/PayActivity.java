@@ -125,6 +125,19 @@ public class PayActivity extends AppCompatActivity {
         btn_qxzf.setEnabled(true);
     }
 
+    /**
+     * Shows info and restores the buttons on the main thread, for the HTTP and pay threads.
+     */
+    private void failOnUiThread(final String info) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                showAlert(PayActivity.this, info);
+                enableBtn();
+            }
+        });
+    }
+
     @SuppressLint("HandlerLeak")
     private Handler mHandler = new Handler() {
         @SuppressWarnings("unused")
@@ -193,14 +206,8 @@ public class PayActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onFailure(Call call, final IOException e) {
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                showAlert(PayActivity.this, e.getMessage());
-                                enableBtn();
-                            }
-                        });
+                    public void onFailure(Call call, IOException e) {
+                        failOnUiThread(e.getMessage());
                     }
 
                     @Override
@@ -232,14 +239,8 @@ public class PayActivity extends AppCompatActivity {
                                 }
                             });
 
-                        } catch (final Exception ex) {
-                            runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showAlert(PayActivity.this, ex.getMessage());
-                                    enableBtn();
-                                }
-                            });
+                        } catch (Exception ex) {
+                            failOnUiThread(ex.getMessage());
                         }
                     }
                 });
@@ -298,14 +299,8 @@ public class PayActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onFailure(Call call, final IOException e) {
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                showAlert(PayActivity.this, e.getMessage());
-                                enableBtn();
-                            }
-                        });
+                    public void onFailure(Call call, IOException e) {
+                        failOnUiThread(e.getMessage());
                     }
 
                     @Override
@@ -336,23 +331,11 @@ public class PayActivity extends AppCompatActivity {
                                             // dialogs that follow run on the UI thread.
                                             mHandler.sendMessage(msg);
                                         } else {
-                                            runOnUiThread(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    showAlert(PayActivity.this, msgbox);
-                                                    enableBtn();
-                                                }
-                                            });
+                                            failOnUiThread(msgbox);
                                         }
-                                    } catch (final JSONException e) {
+                                    } catch (JSONException e) {
                                         e.printStackTrace();
-                                        runOnUiThread(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                showAlert(PayActivity.this, e.getMessage());
-                                                enableBtn();
-                                            }
-                                        });
+                                        failOnUiThread(e.getMessage());
                                     }
 
                                 }

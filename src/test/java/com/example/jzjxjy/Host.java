@@ -46,8 +46,12 @@ final class Host {
 
     /** Starts the stub server on the port that R.string.domain names. */
     static StubServer startServer() throws IOException {
-        String domain = RuntimeEnvironment.getApplication().getString(R.string.domain);
-        return StubServer.start(Uri.parse(domain).getPort());
+        return StubServer.start(port());
+    }
+
+    /** The port of the app's server, from R.string.domain. */
+    static int port() {
+        return Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.domain)).getPort();
     }
 
     /** The Intent with which WeChat opens its pay-result screen: the result as BaseResp writes it. */

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -177,8 +176,7 @@ public class PayActivityTest {
 
     /** On the server's port in its place: a server whose every answer is an HTML error page. */
     private static HttpServer errorPage() throws IOException {
-        String domain = RuntimeEnvironment.getApplication().getString(R.string.domain);
-        HttpServer page = HttpServer.create(new InetSocketAddress(Uri.parse(domain).getPort()), 0);
+        HttpServer page = HttpServer.create(new InetSocketAddress(Host.port()), 0);
         page.createContext("/", exchange -> {
             byte[] html = "<html><body>500 Internal Server Error</body></html>".getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(500, html.length);
