@@ -228,7 +228,7 @@ public class PlayerActivity extends BaseAppCompatActivity {
                 // because onDestroy clears the player while a retry may still be queued.
                 case MESSAGE_RESTART_PLAY:
                     try {
-                        if ((mAliyunVodPlayer != null)) {
+                        if (mAliyunVodPlayer != null) {
                             Log.d(TAG, "handleMessage: MESSAGE_RESTART_PLAY");
                             mAliyunVodPlayer.prepare();
                         }
@@ -381,14 +381,14 @@ public class PlayerActivity extends BaseAppCompatActivity {
         // counted as learnt.
         playHeadTime = starttime;
         //初始化
-        positionTxt = (TextView) findViewById(R.id.currentPosition);
-        durationTxt = (TextView) findViewById(R.id.totalDuration);
-        iv_replay = (ImageView) findViewById(R.id.app_video_replay_icon);
+        positionTxt = findViewById(R.id.currentPosition);
+        durationTxt = findViewById(R.id.totalDuration);
+        iv_replay = findViewById(R.id.app_video_replay_icon);
         ll_bottombar = findViewById(R.id.ll_bottom_bar);
         v_loading = findViewById(R.id.app_video_loading);
-        iv_bar_player = (ImageView) findViewById(R.id.app_video_play);
-        iv_player = (ImageView) findViewById(R.id.play_icon);
-        progressBar = (SeekBar) findViewById(R.id.progress);
+        iv_bar_player = findViewById(R.id.app_video_play);
+        iv_player = findViewById(R.id.play_icon);
+        progressBar = findViewById(R.id.progress);
         iv_replay.setOnClickListener(onClickListener);
         iv_bar_player.setOnClickListener(onClickListener);
         iv_player.setOnClickListener(onClickListener);
@@ -430,7 +430,7 @@ public class PlayerActivity extends BaseAppCompatActivity {
      * 初始化surfaceview
      */
     private void initSurfaceView() {
-        mSurfaceView = (SurfaceView) findViewById(R.id.surfaceView);
+        mSurfaceView = findViewById(R.id.surfaceView);
         mSurfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
             @Override
             public void surfaceCreated(SurfaceHolder surfaceHolder) {
@@ -731,7 +731,7 @@ public class PlayerActivity extends BaseAppCompatActivity {
     }
 
     private void sourceVideoPlayerLoadingProgress(int percent) {
-        TextView progressTxt = (TextView) findViewById(R.id.loading_txt);
+        TextView progressTxt = findViewById(R.id.loading_txt);
         progressTxt.setText("努力加载中" + percent + "%");
         // At 100 percent the overlay hides without waiting for onLoadingEnd.
         if (percent == 100) {
