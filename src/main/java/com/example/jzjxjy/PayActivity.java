@@ -213,8 +213,7 @@ public class PayActivity extends AppCompatActivity {
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
                         try {
-                            String b=response.body().string();
-                            JSONObject jsonObject = new JSONObject(b);
+                            JSONObject jsonObject = new JSONObject(response.body().string());
                             final int _msg = jsonObject.getInt("msg");
                             final String msgbox = jsonObject.getString("msgbox");
                             // The decision is applied through runOnUiThread so that dialogs,
@@ -229,8 +228,7 @@ public class PayActivity extends AppCompatActivity {
                                                 finish();
                                             }
                                         });
-                                        Intent intent = new Intent();
-                                        setResult(Activity.RESULT_OK, intent);
+                                        setResult(Activity.RESULT_OK, new Intent());
                                     }
                                     else{
                                         showAlert(PayActivity.this, msgbox);

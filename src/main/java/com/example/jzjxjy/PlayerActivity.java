@@ -364,7 +364,6 @@ public class PlayerActivity extends BaseAppCompatActivity {
 
         //一直保持屏幕高亮度
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        LayoutInflater lf = getLayoutInflater();
         rootView = LayoutInflater.from(this).inflate(R.layout.activity_player, null);
         setContentView(rootView);
         Intent intent = getIntent();
@@ -673,8 +672,6 @@ public class PlayerActivity extends BaseAppCompatActivity {
             } else if (infoBean.getCode() == InfoCode.CurrentPosition) {  //刷新播放器 进度条和左边播放进度text
                 long currentPosition = infoBean.getExtraValue();
                 mCurrentPosition = currentPosition;     //当前位置
-                long min = currentPosition/1000/60;
-                long sec = currentPosition/1000%60;
                 positionTxt.setText(Formatter.formatTime((int) currentPosition));
                 progressBar.setProgress((int) mCurrentPosition);
             }else if(infoBean.getCode() == InfoCode.AutoPlayStart){
@@ -907,7 +904,6 @@ public class PlayerActivity extends BaseAppCompatActivity {
         MediaInfo mediaInfo = null;
         if (mAliyunVodPlayer != null && hasLoadEnd != null) {
             mediaInfo = mAliyunVodPlayer.getMediaInfo();
-            Boolean isEnd = hasLoadEnd.get(mediaInfo);
         }
         if (mAliyunVodPlayer != null) {
             mAliyunVodPlayer.stop();
