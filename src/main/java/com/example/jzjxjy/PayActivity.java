@@ -201,11 +201,6 @@ public class PayActivity extends AppCompatActivity {
         httpUtil.sendOkHttpRequest(getString(R.string.domain) + "/tools/submit_ajax.ashx?action=app_verify_recharge",
                 formBody, new Callback() {
                     @Override
-                    protected Object clone() throws CloneNotSupportedException {
-                        return super.clone();
-                    }
-
-                    @Override
                     public void onFailure(Call call, IOException e) {
                         failOnUiThread(e.getMessage());
                     }
@@ -291,11 +286,6 @@ public class PayActivity extends AppCompatActivity {
         HttpUtil httpUtil = new HttpUtil();
         httpUtil.sendOkHttpRequest(getString(R.string.domain) + "/tools/submit_ajax.ashx?action=app_amount_recharge",
                 formBody, new Callback() {
-                    @Override
-                    protected Object clone() throws CloneNotSupportedException {
-                        return super.clone();
-                    }
-
                     @Override
                     public void onFailure(Call call, IOException e) {
                         failOnUiThread(e.getMessage());
@@ -409,11 +399,6 @@ public class PayActivity extends AppCompatActivity {
                     .build();
             HttpUtil httpUtil = new HttpUtil();
             httpUtil.sendOkHttpRequest(wxActionUrl, formBody,new Callback(){
-                @Override
-                protected Object clone() throws CloneNotSupportedException {
-                    return super.clone();
-                }
-
                 @Override
                 public void onFailure(Call call, final IOException ex){
                     runOnUiThread(new Runnable() {
