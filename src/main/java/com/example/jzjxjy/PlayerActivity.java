@@ -96,7 +96,7 @@ public class PlayerActivity extends BaseAppCompatActivity {
     private final int EXCEPTION_ERROR = -1;
     private final int UPDATE_PLAYTIME_CLOSE = 603;
     private final int UNLOAD = -2;   //用户未登陆
-    private AutoPlayRunnable mAutoPlayRunnable = new AutoPlayRunnable();
+    private AutoHideRunnable mAutoHideRunnable = new AutoHideRunnable();
     private OnStoppedListener mOnStoppedListener;
     private boolean isShowControlPanl;  //控制面板是否显示
 
@@ -398,8 +398,8 @@ public class PlayerActivity extends BaseAppCompatActivity {
             public boolean onTouch(View v, MotionEvent e) {
                 // Any new touch cancels the pending auto-hide of the control panel.
                 if ((e.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_DOWN) {
-                    if (mAutoPlayRunnable != null) {
-                        mAutoPlayRunnable.stop();
+                    if (mAutoHideRunnable != null) {
+                        mAutoHideRunnable.stop();
                     }
                 }
                 if (gestureDetector.onTouchEvent(e)) {
@@ -823,7 +823,7 @@ public class PlayerActivity extends BaseAppCompatActivity {
         ll_bottombar.setVisibility(View.GONE);
         hideStatusUI();
         isShowControlPanl = false;
-        mAutoPlayRunnable.stop();
+        mAutoHideRunnable.stop();
     }
 
     private void hideStatusUI() {
@@ -996,43 +996,43 @@ public class PlayerActivity extends BaseAppCompatActivity {
         if (isShowControlPanl) {
             ll_bottombar.setVisibility(View.VISIBLE);
             iv_player.setVisibility(View.VISIBLE);
-            mAutoPlayRunnable.start();
+            mAutoHideRunnable.start();
         } else {
             ll_bottombar.setVisibility(View.GONE);
             iv_player.setVisibility(View.GONE);
-            mAutoPlayRunnable.stop();
+            mAutoHideRunnable.stop();
         }
     }
 
     /**
      * Hides the control panel 5000 ms after it was shown, unless it was already hidden.
      */
-    private class AutoPlayRunnable implements Runnable {
-        private boolean mShouldAutoPlay = false;
-        private int AUTO_PLAY_INTERVAL = 5000;
+    private class AutoHideRunnable implements Runnable {
+        private boolean mShouldAutoHide = false;
+        private int AUTO_HIDE_INTERVAL = 5000;
 
         /**
          * Only arms when idle. Removing callbacks first keeps at most one pending post.
          */
         public void start() {
-            if (mShouldAutoPlay == false) {
-                mShouldAutoPlay = true;
+            if (mShouldAutoHide == false) {
+                mShouldAutoHide = true;
                 mHandler.removeCallbacks(this);
-                mHandler.postDelayed(this, AUTO_PLAY_INTERVAL);
+                mHandler.postDelayed(this, AUTO_HIDE_INTERVAL);
             }
         }
 
         public void stop() {
-            if (mShouldAutoPlay) {
+            if (mShouldAutoHide) {
                 mHandler.removeCallbacks(this);
-                mShouldAutoPlay = false;
+                mShouldAutoHide = false;
             }
         }
 
         @Override
         public void run() {
-            // Calling operatorPanl hides the panel, and its stop() clears mShouldAutoPlay.
-            if (mShouldAutoPlay) {
+            // Calling operatorPanl hides the panel, and its stop() clears mShouldAutoHide.
+            if (mShouldAutoHide) {
                 mHandler.removeCallbacks(this);
                 if(isShowControlPanl){
                     operatorPanl();
