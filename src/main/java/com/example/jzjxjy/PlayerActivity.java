@@ -913,7 +913,7 @@ public class PlayerActivity extends BaseAppCompatActivity {
         }
     }
 
-    private void destroy_2() {
+    private void stopPlayer() {
         if (mAliyunVodPlayer != null) {
             mAliyunVodPlayer.stop();
         }
@@ -962,7 +962,7 @@ public class PlayerActivity extends BaseAppCompatActivity {
     protected void onDestroy() {
         Log.i("lfj0930", "VodmodeAtivity onDestroy()");
         stop();
-        destroy_2();
+        stopPlayer();
         if (mAliyunVodPlayer != null) {
             mAliyunVodPlayer.release();
         }
